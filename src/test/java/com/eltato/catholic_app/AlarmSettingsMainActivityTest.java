@@ -46,12 +46,16 @@ public class AlarmSettingsMainActivityTest {
 		timePicker.setCurrentMinute(minute);
 	}
 
+	private void assertStored(String hour, String minute, String status) {
+		assertEquals(hour, prefs.getString("alarm_time_hour", null));
+		assertEquals(minute, prefs.getString("alarm_time_minute", null));
+		assertEquals(status, prefs.getString("alarm_status", null));
+	}
+
 	@Test
 	public void opensWithTheDefaultOrTheStoredAlarm() {
 		AlarmSettingsMainActivity activity = open();
-		assertEquals("7", prefs.getString("alarm_time_hour", null));
-		assertEquals("30", prefs.getString("alarm_time_minute", null));
-		assertEquals("ON", prefs.getString("alarm_status", null));
+		assertStored("7", "30", "ON");
 		TimePicker timePicker = (TimePicker) activity.findViewById(R.id.timePicker1);
 		assertTrue(timePicker.is24HourView());
 		assertEquals(activity.getString(R.string.alarm_on) + " 7:30", label(activity));
@@ -75,9 +79,7 @@ public class AlarmSettingsMainActivityTest {
 
 		activity.findViewById(R.id.btn_alarm_on).performClick();
 
-		assertEquals("6", prefs.getString("alarm_time_hour", null));
-		assertEquals("45", prefs.getString("alarm_time_minute", null));
-		assertEquals("ON", prefs.getString("alarm_status", null));
+		assertStored("6", "45", "ON");
 		assertEquals(activity.getString(R.string.alarm_on) + " 6:45", label(activity));
 		assertEquals(2000, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		List<InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
@@ -109,9 +111,7 @@ public class AlarmSettingsMainActivityTest {
 		pick(activity, 21, 10);
 		activity.findViewById(R.id.btn_alarm_off).performClick();
 
-		assertEquals("21", prefs.getString("alarm_time_hour", null));
-		assertEquals("10", prefs.getString("alarm_time_minute", null));
-		assertEquals("OFF", prefs.getString("alarm_status", null));
+		assertStored("21", "10", "OFF");
 		assertEquals(activity.getString(R.string.alarm_off), label(activity));
 		assertTrue(shadowOf(activity.getContentResolver()).getDeletedUris().isEmpty());
 
