@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,11 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The app's start: the launcher that the manifest names, run as the system opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPhoneGapActivityTest {
-	@After
-	public void stopLoops() {
-		AlarmService.run = false;
-	}
-
 	@Test
 	public void launcherStartsServiceAndOpensSettings() {
 		Application app = RuntimeEnvironment.getApplication();
