@@ -33,6 +33,11 @@ public class AlarmService extends Service {
 	 * and startservice sets it back to true.
 	 */
 	public static boolean run = true;
+
+	/**
+	 * The one loop thread of this process, kept across service instances.
+	 */
+	private static Thread loop;
 	
 	private Runnable busyLoop = new Runnable(){
 		public void run() {
@@ -64,10 +69,12 @@ public class AlarmService extends Service {
 							if(now.hour == alarm_hour && now.minute == alarm_minute)
 							{
 								
-								handleCommand();
-								
-								// Sleep for 1 minute to avoid alarm to fire again
-								Thread.sleep(1000*60*1);
+								try {
+									handleCommand();
+								} finally {
+									// Sleep for 1 minute to avoid alarm to fire again, even if it failed
+									Thread.sleep(1000*60*1);
+								}
 							}
 					}	
 						
@@ -177,6 +184,7 @@ public class AlarmService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		run = false;
 		super.onDestroy();
 	}
 	
@@ -201,9 +209,10 @@ public class AlarmService extends Service {
 	
 	private void startservice(){
 		try {
-			// Each call starts another loop thread, even if one is already running.
+			// Starts a loop thread only when none is running.
 			run = true;
-		    performOnBackgroundThread(busyLoop);
+			if (loop == null || !loop.isAlive())
+			    loop = performOnBackgroundThread(busyLoop);
 		} catch (Exception e1) {
 		}
 	}
@@ -235,7 +244,7 @@ public class AlarmService extends Service {
 	}
 
 	private void handleCommand() {	 	
-	    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this,MainPhoneGapActivity.class), 32768);
+	    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this,MainPhoneGapActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK), 0);
 
 	    Uri DefaultNotificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 	    // Build the notification using the notification builder.

@@ -106,7 +106,7 @@ public class AlarmSettingsMainActivity extends Activity {
 		 {
 			 String CurrentAlarmText = getResources().getString(R.string.alarm_on);
 			 TextView alarmstatus = (TextView)findViewById(R.id.txt_alarm);
-			 alarmstatus.setText(CurrentAlarmText + " " + timePicker.getCurrentHour().toString() + ":" + timePicker.getCurrentMinute().toString());
+			 alarmstatus.setText(CurrentAlarmText + " " + timePicker.getCurrentHour().toString() + ":" + String.format("%02d", timePicker.getCurrentMinute()));
 		 }
 		 else if (strAlarmStatus.equals("OFF")) {
 			 TextView alarmstatus = (TextView)findViewById(R.id.txt_alarm);
@@ -184,7 +184,7 @@ public class AlarmSettingsMainActivity extends Activity {
 				       		
 				       		String CurrentAlarmText = getResources().getString(R.string.alarm_on);
 				    		TextView alarmstatus = (TextView)findViewById(R.id.txt_alarm);
-				    		alarmstatus.setText(CurrentAlarmText + " " + timePicker.getCurrentHour().toString() + ":" + timePicker.getCurrentMinute().toString()); 
+				    		alarmstatus.setText(CurrentAlarmText + " " + timePicker.getCurrentHour().toString() + ":" + String.format("%02d", timePicker.getCurrentMinute())); 
 				    		
 				    		
 							//Create a new alarm

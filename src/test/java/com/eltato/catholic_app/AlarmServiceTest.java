@@ -18,6 +18,7 @@ import android.os.Vibrator;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,9 +41,17 @@ public class AlarmServiceTest {
 		service = Robolectric.buildService(AlarmService.class).create().get();
 	}
 
+	private static List<Thread> loops() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getEnclosingClass() == AlarmService.class).collect(Collectors.toList());
+	}
+
 	@After
-	public void stopLoops() {
+	public void stopLoops() throws InterruptedException {
 		AlarmService.run = false;
+		for (Thread loop : loops()) {
+			loop.interrupt();
+			loop.join();
+		}
 	}
 
 	private SharedPreferences.Editor alarm(String hour, String minute, String status) {
@@ -78,6 +87,13 @@ public class AlarmServiceTest {
 
 		alarm("6", "46", "ON").commit();
 		assertNull(posted(1200));
+	}
+
+	@Test
+	public void startingAgainKeepsOneLoop() {
+		service.onStartCommand(null, 0, 1);
+		service.onStartCommand(null, 0, 2);
+		assertEquals(1, loops().size());
 	}
 
 	@Test
