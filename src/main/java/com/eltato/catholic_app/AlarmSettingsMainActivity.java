@@ -139,10 +139,8 @@ public class AlarmSettingsMainActivity extends Activity {
 						// The preferences are committed before this point, so a missing or
 						// non-numeric eventID, which makes parseLong throw, only skips the
 						// calendar delete.
-						ContentResolver cr = getContentResolver();
-						ContentValues values = new ContentValues();
 						    Uri deleteUri = ContentUris.withAppendedId(Events.CONTENT_URI, eventID);
-						    int rows = getContentResolver().delete(deleteUri, null, null);
+						    getContentResolver().delete(deleteUri, null, null);
 								
 			    	 }catch(Exception e){}						    			    
 			    								
@@ -163,7 +161,7 @@ public class AlarmSettingsMainActivity extends Activity {
 							//Cancel the existing alarms	
 				     			long eventID = Long.parseLong(alarmsetting.getString("eventID",null));
 								Uri deleteUri = ContentUris.withAppendedId(Events.CONTENT_URI, eventID);
-								int rows = getContentResolver().delete(deleteUri, null, null);
+								getContentResolver().delete(deleteUri, null, null);
 								
 								
 				     	}catch(Exception e){}
@@ -179,8 +177,6 @@ public class AlarmSettingsMainActivity extends Activity {
 				    		alarmedit.putString("alarm_time_minute", timePicker.getCurrentMinute().toString());
 				    		alarmedit.putString("alarm_status", "ON");
 				    		alarmedit.commit();
-				       		
-				       		String status = alarmsetting.getString("alarm_status", null);
 				       		
 				       		String CurrentAlarmText = getResources().getString(R.string.alarm_on);
 				    		TextView alarmstatus = (TextView)findViewById(R.id.txt_alarm);
@@ -215,7 +211,6 @@ public class AlarmSettingsMainActivity extends Activity {
 							values.put(Events.DESCRIPTION, "It's time for your daily bible reading.");
 							values.put(Events.CALENDAR_ID, calID);
 							values.put(Events.RRULE, "FREQ=DAILY");
-							values.put(Events.CALENDAR_ID, calID);
 							values.put(Events.HAS_ALARM, 1);
 							// A repeating event takes a duration instead of an end time; "PT1H" is
 							// one hour.
@@ -235,13 +230,12 @@ public class AlarmSettingsMainActivity extends Activity {
 							
 							//Alarm Reminders Created							
 							
-							cr = getContentResolver();
 							values = new ContentValues();
 							// Reminder one minute before the event starts.
 							values.put(Reminders.MINUTES, 1);
 							values.put(Reminders.EVENT_ID, eventID);
-							values.put(Reminders.METHOD, (Integer) 1);
-				            newEvent = cr.insert(Reminders.CONTENT_URI, values);
+							values.put(Reminders.METHOD, 1);
+				            cr.insert(Reminders.CONTENT_URI, values);
 							
 							
 
