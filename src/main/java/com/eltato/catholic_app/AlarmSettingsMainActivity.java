@@ -215,7 +215,7 @@ public class AlarmSettingsMainActivity extends Activity {
 							// A repeating event takes a duration instead of an end time; "PT1H" is
 							// one hour.
 							values.put(Events.DURATION, "PT1H");
-							values.put(Events.AVAILABILITY, 1);
+							values.put(Events.AVAILABILITY, Events.AVAILABILITY_FREE);
 							values.put(Events.EVENT_TIMEZONE, timeZone);
 							Uri newEvent = cr.insert(Events.CONTENT_URI, values);
 							// The new event id is the last segment of the returned URI. It is
@@ -234,7 +234,7 @@ public class AlarmSettingsMainActivity extends Activity {
 							// Reminder one minute before the event starts.
 							values.put(Reminders.MINUTES, 1);
 							values.put(Reminders.EVENT_ID, eventID);
-							values.put(Reminders.METHOD, 1);
+							values.put(Reminders.METHOD, Reminders.METHOD_ALERT);
 				            cr.insert(Reminders.CONTENT_URI, values);
 							
 							
